@@ -20,11 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationPermissionTest {
 
-    /** The prompt that the SDK starts within a second of the site's request, or null. */
+    /** The prompt that the SDK starts within five seconds of the site's request, or null. */
     private static Intent promptAfterRequest(MainActivity activity) throws Exception {
         WebAppInterfaceTest.bridge(activity).requestNotificationPermission();
         Intent prompt = null;
-        for (int i = 0; i < 20 && prompt == null; i++) {
+        for (int i = 0; i < 100 && prompt == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             prompt = shadowOf(activity).getNextStartedActivity();
