@@ -1,5 +1,9 @@
 package com.syrafen.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboWebSettings;
 
@@ -25,5 +29,11 @@ final class Launcher {
     static MainActivity launch() {
         RoboWebSettings.setDefaultUserAgentOverride(HOST_USER_AGENT);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The bridge that the activity registered on its WebView for the site. */
+    static WebAppInterface bridge(MainActivity activity) {
+        WebView webView = activity.findViewById(R.id.webview);
+        return (WebAppInterface) shadowOf(webView).getJavascriptInterface("NvsMobileApp");
     }
 }

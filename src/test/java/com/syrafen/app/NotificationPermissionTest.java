@@ -22,7 +22,7 @@ public class NotificationPermissionTest {
 
     /** The prompt that the SDK starts within five seconds of the site's request, or null. */
     private static Intent promptAfterRequest(MainActivity activity) throws Exception {
-        WebAppInterfaceTest.bridge(activity).requestNotificationPermission();
+        Launcher.bridge(activity).requestNotificationPermission();
         Intent prompt = null;
         for (int i = 0; i < 100 && prompt == null; i++) {
             Thread.sleep(50);

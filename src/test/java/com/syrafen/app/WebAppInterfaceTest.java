@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,15 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class WebAppInterfaceTest {
 
-    static WebAppInterface bridge(MainActivity activity) {
-        WebView webView = activity.findViewById(R.id.webview);
-        return (WebAppInterface) shadowOf(webView).getJavascriptInterface("NvsMobileApp");
-    }
-
     @Test
     public void getDeviceInfoGivesTheDeviceAndTheConfig() throws Exception {
         MainActivity activity = Launcher.launch();
-        JSONObject info = new JSONObject(bridge(activity).getDeviceInfo());
+        JSONObject info = new JSONObject(Launcher.bridge(activity).getDeviceInfo());
 
         assertEquals(Build.MODEL, info.getString("model"));
         assertEquals(Build.MANUFACTURER, info.getString("manufacturer"));
@@ -40,7 +34,7 @@ public class WebAppInterfaceTest {
 
     @Test
     public void getOnesignalIdGivesTheUserThatTheServiceCreated() throws Exception {
-        WebAppInterface bridge = bridge(Launcher.launch());
+        WebAppInterface bridge = Launcher.bridge(Launcher.launch());
         String id = bridge.getOnesignalId();
         for (int i = 0; i < 300 && id.isEmpty(); i++) {
             Thread.sleep(100);
