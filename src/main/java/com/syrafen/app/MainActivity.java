@@ -1,5 +1,6 @@
 package com.syrafen.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -47,6 +48,7 @@ public class MainActivity extends AppCompatActivity {
     private String initialUrl;
     private String[] navbarDeactiveHosts;
     private String[] navbarLogoDeactiveHosts;
+    private int mToolbarLogoVisibility = View.VISIBLE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,11 +67,17 @@ public class MainActivity extends AppCompatActivity {
 
         Log.i(TAG, "App is ready to launch");
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || mWebView.restoreState(savedInstanceState) == null) {
             mWebView.loadUrl(initialUrl);
         }
 
         Log.i(TAG, "App launched");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mWebView.saveState(outState);
     }
 
     private void initConfig() {
@@ -210,10 +218,14 @@ public class MainActivity extends AppCompatActivity {
                 String url = request.getUrl().toString();
                 Log.i("Nvs.WebView", "Navigating to " + url);
 
-                if (!url.startsWith(Config.MobileUrl)) {
+                if (!url.startsWith(Config.MobileUrl) || !Uri.parse(Config.MobileUrl).getHost().equals(request.getUrl().getHost())) {
                     Log.i("Nvs.WebView", "Opening external url " + url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("Nvs.WebView", "No app opens " + url);
+                    }
                     return true;
                 }
 
@@ -244,6 +256,8 @@ public class MainActivity extends AppCompatActivity {
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK))
         {
             if (mWebView.canGoBack()) {
+                WebBackForwardList historyStack = mWebView.copyBackForwardList();
+                manageSceneWithUrl(historyStack.getItemAtIndex(historyStack.getCurrentIndex() - 1).getUrl());
                 mWebView.goBack();
             } else {
                 finish();
@@ -286,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
             getWindow().setNavigationBarColor(mSplashBackgroundColor);
 
         } else {
-            mToolbarLogo.setVisibility(View.VISIBLE);
+            mToolbarLogo.setVisibility(mToolbarLogoVisibility);
             View decor = getWindow().getDecorView();
             if (decor != null) {
                 int uiFlags = decor.getSystemUiVisibility();
@@ -319,8 +333,10 @@ public class MainActivity extends AppCompatActivity {
             actionBar.hide();
             Log.i("Nvs.WebView", "Scene managed as built-in");
         } else {
+            mToolbarLogoVisibility = View.VISIBLE;
             for (String host : navbarLogoDeactiveHosts) {
                 if (url.contains(host)) {
+                    mToolbarLogoVisibility = View.GONE;
                     mToolbarLogo.setVisibility(View.GONE);
                     break;
                 }

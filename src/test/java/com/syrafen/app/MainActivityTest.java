@@ -25,7 +25,9 @@ import androidx.appcompat.app.ActionBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
@@ -139,7 +141,23 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(url, intent.getDataString());
+
+        String otherSite = Config.MobileUrl + ".au/";
+        assertTrue(client.shouldOverrideUrlLoading(webView, request(otherSite, true)));
+        assertEquals(otherSite, shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals(Config.MobileUrl + "/", shadowWebView.getLastLoadedUrl());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("market://details?id=com.example", true)));
+    }
+
+    @Test
+    public void recreatedActivityRestoresThePageItShowed() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf((WebView) controller.get().findViewById(R.id.webview)).pushEntryToHistory(Config.MobileUrl + "/promotions");
+
+        WebView recreated = controller.recreate().get().findViewById(R.id.webview);
+        assertEquals(Config.MobileUrl + "/promotions", shadowOf(recreated).getLastLoadedUrl());
     }
 
     @Test
@@ -180,12 +198,12 @@ public class MainActivityTest {
     public void backKeyGoesBackInTheWebViewThenLeaves() {
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
-        shadowWebView.setCanGoBack(true);
+        shadowWebView.pushEntryToHistory(Config.MobileUrl + "/");
+        shadowWebView.pushEntryToHistory(Config.MobileUrl + "/promotions");
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertEquals(1, shadowWebView.getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
-        shadowWebView.setCanGoBack(false);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back));
         assertTrue(activity.isFinishing());
     }
