@@ -107,13 +107,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        mLoadingProgressBar = (ProgressBar)findViewById(R.id.progressBar);
-        mLoadingTextView = (TextView) findViewById(R.id.textView);
-        mToolbar = (Toolbar)findViewById(R.id.toolbar);
-        mSplashView = (ImageView) findViewById(R.id.splash_view);
-        mToolbarLogo = (ImageView) findViewById(R.id.toolbar_logo);
-        mLoadingLayout = (RelativeLayout) findViewById(R.id.loadingLayout);
-        mWebView = (WebView)findViewById(R.id.webview);
+        mLoadingProgressBar = findViewById(R.id.progressBar);
+        mLoadingTextView = findViewById(R.id.textView);
+        mToolbar = findViewById(R.id.toolbar);
+        mSplashView = findViewById(R.id.splash_view);
+        mToolbarLogo = findViewById(R.id.toolbar_logo);
+        mLoadingLayout = findViewById(R.id.loadingLayout);
+        mWebView = findViewById(R.id.webview);
     }
 
     private void setupToolbar() {
