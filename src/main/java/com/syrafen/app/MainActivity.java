@@ -181,8 +181,7 @@ public class MainActivity extends AppCompatActivity {
                 String domain = "unknown";
 
                 try {
-                    Uri parsedUrl = Uri.parse(url);
-                    domain = parsedUrl.getHost();
+                    domain = Uri.parse(url).getHost();
                 } catch (Exception ignored) {}
 
                 Log.w("Nvs.WebView.SSL", "SSL Error: " + errorType + ", Domain: " + domain);
@@ -195,9 +194,7 @@ public class MainActivity extends AppCompatActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 Log.d("Nvs.WebView.Error", "Error loading page. Code=" + error.getErrorCode() + ", Desc=" + error.getDescription() + ", Url=" + request.getUrl() + ", Method=" + request.getMethod() + ", ViewingUrl=" + view.getUrl() );
 
-                boolean isMainFrame = request.isForMainFrame();
-
-                if (isMainFrame) {
+                if (request.isForMainFrame()) {
                     view.loadUrl("file:///android_asset/app-error.html?errorCode=" + error.getErrorCode());
                 }
             }
