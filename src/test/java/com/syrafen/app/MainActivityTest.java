@@ -99,20 +99,20 @@ public class MainActivityTest {
 
     @Test
     public void mainFrameErrorLoadsTheErrorPageAndSubFrameErrorNothing() {
-        client.onReceivedError(webView, request(Config.MobileUrl + "/ads.js", false), error(-6));
+        client.onReceivedError(webView, request(Config.MobileUrl + "/ads.js", false), error(WebViewClient.ERROR_CONNECT));
         assertEquals(Config.MobileUrl + "/", shadowWebView.getLastLoadedUrl());
 
-        client.onReceivedError(webView, request(Config.MobileUrl + "/", true), error(-2));
-        assertEquals(ERROR_PAGE + "-2", shadowWebView.getLastLoadedUrl());
+        client.onReceivedError(webView, request(Config.MobileUrl + "/", true), error(WebViewClient.ERROR_HOST_LOOKUP));
+        assertEquals(ERROR_PAGE + WebViewClient.ERROR_HOST_LOOKUP, shadowWebView.getLastLoadedUrl());
     }
 
     @Test
     public void olderErrorCallbackLoadsTheErrorPageOnlyForTheCurrentUrl() {
-        client.onReceivedError(webView, -6, "net::ERR_FAILED", Config.MobileUrl + "/ads.js");
+        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "net::ERR_FAILED", Config.MobileUrl + "/ads.js");
         assertEquals(Config.MobileUrl + "/", shadowWebView.getLastLoadedUrl());
 
-        client.onReceivedError(webView, -2, "net::ERR_FAILED", Config.MobileUrl + "/");
-        assertEquals(ERROR_PAGE + "-2", shadowWebView.getLastLoadedUrl());
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_FAILED", Config.MobileUrl + "/");
+        assertEquals(ERROR_PAGE + WebViewClient.ERROR_HOST_LOOKUP, shadowWebView.getLastLoadedUrl());
     }
 
     @Test
